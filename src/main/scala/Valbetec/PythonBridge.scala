@@ -539,7 +539,7 @@ final class LinearBridge private[Valbetec] () {
       // The loop stops at the closing parenthesis without consuming it, because the caller's
       // expect(")") does that. "(and)" and "(or)" therefore yield empty lists, which mean true and
       // false.
-      while (tokens(position) != ")") result += formula()
+      while (position < tokens.length && tokens(position) != ")") result += formula()
       result.result()
     }
 

@@ -130,7 +130,11 @@ case class Interval(left: Seq[Expr], right: Seq[Expr]):
     def instantiateExpr(expr: Expr): Expr = expr match {
       case v @ Var(nv) => 
         params.values.get(nv).map(Const(_)).getOrElse(v)
-      case Add(lhs, rhs) => Add(lhs, instantiateExpr(rhs))
+      case Add(lhs, rhs) => instantiateExpr(rhs) match {
+        // A folded endpoint past an end of the Int range means the infinity on that side.
+        case Const(c) if CheckedInt.add(lhs, c).isEmpty => Infinity(lhs.toLong + c > 0)
+        case folded => Add(lhs, folded)
+      }
       case c: Const => c
       case i: Infinity => i
       case other => other
