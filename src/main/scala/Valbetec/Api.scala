@@ -198,9 +198,9 @@ object SmtDsl:
   /**
    * Constrains the current alphabet symbol rather than an arbitrary term.
    */
-  def range(lower: Int, upper: Int) = SmtDsl.range(current, lower, upper)
+  def range(lower: Int, upper: Int): BooleanFormula = SmtDsl.range(current, lower, upper)
 
-  def parameterRange(variable: NamedVariable, upperOffset: Int) =
+  def parameterRange(variable: NamedVariable, upperOffset: Int): BooleanFormula =
     parameterRange(variable, 0, upperOffset)
 
   def parameterRange(

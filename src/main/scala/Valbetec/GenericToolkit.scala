@@ -294,7 +294,7 @@ class GenericUnboundedAutomatonToolkit[Guard, Character, ParamValue] private[Val
   private def directBuilder(
       supportsEpsilon: Boolean = false
   ): OctoPABuilder[Guard, Character, ParamValue] =
-    new OctoPABuilder(
+    new OctoPABuilder[Guard, Character, ParamValue](
       supportsEpsilon,
       (initial, accepting, transitions, epsilonTransitions) =>
         new ParametricAutomaton(

@@ -182,7 +182,7 @@ final class Utf16IntervalToolkit private[Valbetec] ():
    * String iteration yields UTF-16 code units, so a character outside the Basic Multilingual Plane
    * becomes two symbols.
    */
-  private[Valbetec] def stringUnits(value: String): Vector[Char16] = value.iterator.map(Char16.unsafe).toVector
+  private[Valbetec] def stringUnits(value: String): Vector[Char16] = value.iterator.map(Char16.unsafe(_)).toVector
 
   private def state(id: Int): AutomatonState = AutomatonState(id)
 

@@ -210,7 +210,7 @@ final class Utf16IntervalAutomaton private (
     current.exists(acceptingStateSet.contains)
 
   def accepts(value: String): Boolean =
-    accepts(value.iterator.map(Char16.unsafe).toVector)
+    accepts(value.iterator.map(Char16.unsafe(_)).toVector)
 
   def acceptsInts(values: Seq[Int]): Boolean =
     val symbols = values.map(Char16.from)

@@ -39,7 +39,7 @@ private[Valbetec] final class AutomatonIntersection[Label, Character, ParamValue
         case Some(index) => productStates(index)
         case None =>
           val index = productStates.length
-          val state = builder.newState()
+          val state = builder.newState
           pairIndexes.update(StatePairKey(left.id, right.id), index)
           leftStates += left
           rightStates += right
@@ -85,7 +85,7 @@ private[Valbetec] final class AutomatonIntersection[Label, Character, ParamValue
       builder: OctoPABuilder[Label, Character, ParamValue],
   ): OctoPA[Label, Character, ParamValue] = {
     populateSynchronizedProduct(aut1, aut2, builder)
-    builder.result()
+    builder.result
   }
 
   //Intersects two automata and normalizes the result before sealing it.
@@ -95,7 +95,7 @@ private[Valbetec] final class AutomatonIntersection[Label, Character, ParamValue
       builder: OctoPABuilder[Label, Character, ParamValue],
   ): OctoPA[Label, Character, ParamValue] = {
     populateSynchronizedProduct(aut1, aut2, builder)
-    builder.resultNormalized()
+    builder.resultNormalized
   }
 
   //Renames the parameters of aut2, intersects the two automata and reduces the product

@@ -41,13 +41,13 @@ private[Valbetec] class AutomatonSplit[Label, Character, ParamValue](
             finalStates = finals.toVector.distinct,
           )
         )
-      val mirror = graph.states.map(state => state -> builder.newState()).toMap
+      val mirror = graph.states.map(state => state -> builder.newState).toMap
       builder.setInitialState(mirror(graph.initialState))
       graph.transitions.foreach { case (p, lbl, q) =>
         builder.addTransition(mirror(p), lbl, mirror(q))
       }
       builder.setAccepting(graph.finalStates.map(mirror))
-      builder.result(cmp = false)
+      builder.result(eliminateEpsilon = false)
     }
 
     // Both fragments rebuild the whole of aut, so each needs its own builder.

@@ -8,7 +8,7 @@ final private[Valbetec] class IntervalComplementation(intervalAlgebra: BooleanGu
                                                                                             intervalTheory: AutomatonTheory[Interval, Int, Assignment[Int]] &
                                                                                               FreshParameterCapability[Interval]) {
 
-  private val complementation  = new Complementation[Interval, Int, Assignment[Int]]()(using intervalAlgebra)
+  private val complementation  = new Complementation[Interval, Int, Assignment[Int]](using intervalAlgebra)
 
   /**
    * Determinizes and completes the input, then tries lazily enumerated Skolem automata until a

@@ -211,7 +211,7 @@ private[Valbetec] final class Minimization[Label, Character](using
 
       for ((targetBlock, targetAtoms) <- atomsByTarget) {
         // Atoms leading to the same block are joined to keep the transition count low.
-        ba.join(targetAtoms.toSeq).iterator
+        ba.join(targetAtoms.toSeq*).iterator
           .filterNot(ba.isEmpty)
           .foreach(label => builder.addTransition(from, label, blockStates(targetBlock)))
       }

@@ -139,7 +139,7 @@ private[Valbetec] final class Utf16IntervalAlgebra
       case Var(_) =>
         throw new IllegalArgumentException("UTF-16 interval labels cannot contain parameters")
       case addition: Add =>
-        val (offset, rhs) = Add.unapply(addition).get
+        val (offset, rhs) = Add.unapply(addition: Expr).get
         evaluateBound(rhs) match
           case BoundValue.Finite(value) =>
             BoundValue.Finite(value + offset)
