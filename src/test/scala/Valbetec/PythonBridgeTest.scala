@@ -44,7 +44,8 @@ class PythonBridgeTest:
     val run = bridge.acceptedRun(bridge.automaton(0, Array(1), Array(0), Array("(and (< x p1) (> x 3))"), Array(1)))
     assertTrue(run.word(0) > 3 && run.word(0) < run.parameters.get(1))
     assertArrayEquals(Array(1), bridge.parameters(shifted))
-    assertTrue(bridge.isEmpty(bridge.automaton(0, Array(1), Array(0), Array("(and (not true))"), Array(1))))
+    for text <- Seq("(and (not true))", "(> x 2147483647)") do
+      assertTrue(bridge.isEmpty(bridge.automaton(0, Array(1), Array(0), Array(text), Array(1))))
 
   @Test def malformedCallsRaiseIllegalArgument(): Unit =
     val interval = PythonBridge.interval()
