@@ -12,6 +12,8 @@ class IntervalToolkitTest:
   private def letter(guard: model.Interval) = kit.automaton(0, Seq(1), Seq(Transition(0, guard, 1)))
   private val low = letter(IntervalDsl.range(0, 10))
   private val high = letter(IntervalDsl.range(5, 20))
+  // Two equal symbols, both the value of p1.
+  private val pair = kit.automaton(0, Seq(2), Seq(Transition(0, IntervalDsl.singleton(p1), 1), Transition(1, IntervalDsl.singleton(p1), 2)))
 
   @Test def automataDecideMembershipEmptinessAndWitnesses(): Unit =
     val window = letter(IntervalDsl.parameterRange(p1, 1, 3))
@@ -67,7 +69,6 @@ class IntervalToolkitTest:
     assertFalse(kit.isSubsetOf(low, high))
     assertTrue(kit.isEquivalent(low, kit.union(low, low)))
     assertFalse(kit.isEquivalent(low, high))
-    val pair = kit.automaton(0, Seq(2), Seq(Transition(0, IntervalDsl.singleton(p1), 1), Transition(1, IntervalDsl.singleton(p1), 2)))
     val others = kit.projectedComplement(pair, maxTries = 100)
     assertEquals(Seq(false, true, true), Seq(Seq(3, 3), Seq(3, 4), Seq(3)).map(others.accepts))
 
@@ -79,7 +80,6 @@ class IntervalToolkitTest:
     assertFalse(kit.isEquivalent(equalToP1, letter(IntervalDsl.singleton(Variables.parameter(2)))))
 
   @Test def projectedComplementFailsWhenNoTryIsAllowed(): Unit =
-    val pair = kit.automaton(0, Seq(2), Seq(Transition(0, IntervalDsl.singleton(p1), 1), Transition(1, IntervalDsl.singleton(p1), 2)))
     assertThrows(classOf[IllegalStateException], () => kit.projectedComplement(pair, maxTries = 0))
 
   @Test def cleanUpKeepsTheLanguage(): Unit =
