@@ -4,6 +4,7 @@ import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 
 import Valbetec.model.{Assignment, ExactResult}
+import Valbetec.internal.algorithms.SkolemAutomata
 
 class IntervalToolkitTest:
   private val kit = Api.interval()
@@ -81,6 +82,11 @@ class IntervalToolkitTest:
 
   @Test def projectedComplementFailsWhenNoTryIsAllowed(): Unit =
     assertThrows(classOf[IllegalStateException], () => kit.projectedComplement(pair, maxTries = 0))
+
+  @Test def complementCandidatesBindDistinctParametersInOrder(): Unit =
+    def both(first: Int, second: Int) = Assignment(Map(p1 -> first, Variables.parameter(2) -> second))
+    assertFalse(kit.acceptsUnder(SkolemAutomata.k_first_distinct_letter(2), Seq(3, 3, 5), both(3, 3)))
+    assertTrue(kit.acceptsUnder(SkolemAutomata.k_last_distinct_letter(2), Seq(3, 5), both(3, 5)))
 
   @Test def cleanUpKeepsTheLanguage(): Unit =
     val deadEnd = kit.automaton(0, Seq(1), Seq(Transition(0, IntervalDsl.range(0, 1), 1), Transition(0, IntervalDsl.range(0, 1), 2)))

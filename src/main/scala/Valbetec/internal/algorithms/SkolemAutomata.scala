@@ -226,9 +226,9 @@ private[Valbetec] object SkolemAutomata {
         // For each p_j where j < i, we require that currentParam != p_j
         val negatedIntervals = params.take(i).map { pj =>
           // currentParam != pj  <=>  currentParam < pj OR currentParam > pj
-          // This is represented as two intervals: one bounded above by pj, one bounded below by pj
-          val less = Interval(List(Infinity(false)), List(Var(pj)))
-          val more = Interval(List(Var(pj)), List(Infinity(true)))
+          // This is represented as two intervals: one bounded above by pj - 1, one bounded below by pj + 1
+          val less = Interval(List(Infinity(false)), List(Add(-1, Var(pj))))
+          val more = Interval(List(Add(1, Var(pj))), List(Infinity(true)))
           List(less, more)
         }
         
@@ -292,18 +292,18 @@ private[Valbetec] object SkolemAutomata {
         builder.addTransition(states(i), exactParamInterval(NamedVariable(i-1)), states(i))
       }
       
-      // Add new parameter p_{i+1} if i <= k
+      // Add new parameter p_i if i <= k
       if (i < k + 1) {
-        val currentParam = NamedVariable(i+1)  // The new parameter we want to add
+        val currentParam = NamedVariable(i)  // The new parameter we want to add
         val exactCurrent = exactParamInterval(currentParam)
         
         // Create a conjunction of NOT(equal to each previous parameter)
         // For each p_j where j < i, we require that currentParam != p_j
-        val negatedIntervals = params.take(i).map { pj =>
+        val negatedIntervals = params.take(i - 1).map { pj =>
           // currentParam != pj  <=>  currentParam < pj OR currentParam > pj
-          // This is represented as two intervals: one bounded above by pj, one bounded below by pj
-          val less = Interval(List(Infinity(false)), List(Var(pj)))  // currentParam < pj
-          val more = Interval(List(Var(pj)), List(Infinity(true)))   // currentParam > pj
+          // This is represented as two intervals: one bounded above by pj - 1, one bounded below by pj + 1
+          val less = Interval(List(Infinity(false)), List(Add(-1, Var(pj))))  // currentParam < pj
+          val more = Interval(List(Add(1, Var(pj))), List(Infinity(true)))   // currentParam > pj
           List(less, more)
         }
         
