@@ -338,14 +338,19 @@ private[Valbetec] object Encoding {
         case SList(Atom("<=") :: a :: b :: Nil)  => s"${toInfix(a)} <= ${toInfix(b)}"
         case SList(Atom(">") :: a :: b :: Nil)   => s"${toInfix(a)} > ${toInfix(b)}"
         case SList(Atom("<") :: a :: b :: Nil)   => s"${toInfix(a)} < ${toInfix(b)}"
-        case SList(Atom("*") :: args)           => args.map(toInfix).mkString(" * ")
+        case SList(Atom("*") :: args)           => args.map(grouped).mkString(" * ")
         case SList(Atom("+") :: args)           => args.map(toInfix).mkString(" + ")
         // The unary case has to stay before the n-ary "-" case, or (- a) would print as "a".
-        case SList(Atom("-") :: a :: Nil)       => s"-${toInfix(a)}"
-        case SList(Atom("-") :: args)           => args.map(toInfix).mkString(" - ")
+        case SList(Atom("-") :: a :: Nil)       => s"-${grouped(a)}"
+        case SList(Atom("-") :: args)           => args.map(grouped).mkString(" - ")
         case SList(Atom("/") :: a :: b :: Nil)  => s"${toInfix(a)} / ${toInfix(b)}"
         // Operators not listed above keep their prefix list form.
         case SList(elems)                       => elems.map(toInfix).mkString("(", " ", ")")
+
+    // A sum or difference under a product, a subtraction or a negation keeps its parentheses.
+    private def grouped(expr: SExpr): String = expr match
+        case SList(Atom("+") :: _) | SList(Atom("-") :: _ :: _ :: _) => s"(${toInfix(expr)})"
+        case _                                                         => toInfix(expr)
 
     private def smtToReadable(text: String): String = {
         val trimmed = text.trim
