@@ -184,9 +184,8 @@ class GenericAutomatonToolkit[Guard, Character, ParamValue] private[Valbetec] (
       automaton: OctoPA[Guard, Character, ParamValue]
   ): OctoPA[Guard, Character, ParamValue] =
     requireOwned(automaton, "input")
-    val automatonToReduce = epsilonFree(automaton)
     Reduction[Guard, Character, ParamValue]().reduce(
-      automatonToReduce,
+      epsilonFree(automaton),
       () => builder(),
       SemanticReachabilityStrategy.parametric(algebra)
     )
@@ -257,8 +256,8 @@ class GenericAutomatonToolkit[Guard, Character, ParamValue] private[Valbetec] (
     }
     // Turned into a set once so the final membership test does not rescan the sequence for each
     // state.
-    val Final = automaton.finalStates.toSet
-    current.exists(Final.contains)
+    val finals = automaton.finalStates.toSet
+    current.exists(finals.contains)
 
   def isEquivalent(
       left: OctoPA[Guard, Character, ParamValue],
