@@ -292,7 +292,7 @@ private[Valbetec] object Utf16IntervalAutomaton:
     (label.left, label.right) match
       case (Seq(Const(lower)), Seq(Const(upper))) =>
         require(
-          0 <= lower && lower <= upper && upper <= 0xffff,
+          0 <= lower && lower <= upper && upper <= Char16.Max,
           s"native UTF-16 label is outside the code-unit domain: $label"
         )
         (lower, upper)
@@ -500,7 +500,7 @@ private[Valbetec] object Utf16IntervalAutomaton:
             label.right.head match
               case Const(bound) => bound
               case _ => return None
-          if lower < 0 || upper > 0xffff || lower > upper then return None
+          if lower < 0 || upper > Char16.Max || lower > upper then return None
           // The lower bound goes above bit 16, the upper bound into the low 16 bits.
           ranges(transition) = (lower.toLong << 16) | (upper.toLong & 0xffffL)
           targets(transition) = stateIndexes(target)
