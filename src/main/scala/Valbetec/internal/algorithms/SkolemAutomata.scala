@@ -48,7 +48,7 @@ private[Valbetec] object SkolemAutomataFactory {
     case MaximumLetter(k) => SkolemAutomata.maximum_letter(k)
     // Unlike the other specs, this one is built from a product automaton rather than written out
     // directly.
-    case MinimumMaximumLetter(k1, k2) => SkolemAutomata.MinimumMaximumLetter(k1, k2)
+    case MinimumMaximumLetter(k1, k2) => SkolemAutomata.minimum_maximum_letter(k1, k2)
     case KLastDistinct(k) => SkolemAutomata.k_last_distinct_letter(k)
     case KFirstDistinct(k)  => SkolemAutomata.k_first_distinct_letter(k)
     case KFirstLetter(k)    => SkolemAutomata.k_first_letter(k)
@@ -150,7 +150,7 @@ private[Valbetec] object SkolemAutomata {
   }
 
   // minimum_maximum_letter(K1, K2) - product of minimum_letter(k1) and maximum_letter(k2), then reduced
-  def MinimumMaximumLetter(k1: Int, k2: Int): OctoPA[Interval, Int, Assignment[Int]] = {
+  def minimum_maximum_letter(k1: Int, k2: Int): OctoPA[Interval, Int, Assignment[Int]] = {
     val minA = minimum_letter(k1)
     val maxA = maximum_letter(k2)
   
@@ -167,12 +167,11 @@ private[Valbetec] object SkolemAutomata {
     val reduction = new Reduction[Interval, Int, Assignment[Int]]()
     // The product is reduced with the same parametric reachability strategy, and that reduced
     // automaton is what gets returned.
-    val cand = reduction.reduce(
+    reduction.reduce(
       inter,
       () => new ParameterIntervalAutomataBuilder(),
       SemanticReachabilityStrategy.parametric(intervalTheory)
     )
-    cand
   }
 
   // Helper to create an exact interval check for a parameter: [p,p]
@@ -367,7 +366,6 @@ private[Valbetec] object SkolemAutomata {
       // last letter read before acceptance is p_{k-1}.
       builder.addTransition(AutomatonState(i), Interval(List(Var(NamedVariable(i - 1))), List(Var(NamedVariable(i - 1)))), AutomatonState(i + 1))
     }
-    val auto = builder.result
-    auto
+    builder.result
   }
 }
