@@ -281,17 +281,17 @@ private[Valbetec] object Utils:
       "renameParameters requires an epsilon-free automaton",
     )
     val vars1 =
-      aut1.labels.iterator.flatMap(summon[GuardTheory[Label, Character, Param]].labelParams)
+      aut1.labels.iterator.flatMap(lattice.labelParams)
         .toSet
     val vars2 =
-      aut2.labels.iterator.flatMap(summon[GuardTheory[Label, Character, Param]].labelParams)
+      aut2.labels.iterator.flatMap(lattice.labelParams)
         .toSet
     val toRename = vars1.intersect(vars2)
     // used grows with each fresh name, so fresh names never clash with existing parameters or with
     // each other.
     var used = vars1.union(vars2)
     val renMap = toRename.iterator.map { old =>
-      val fresh = summon[FreshParameterCapability[Label]].freshVariable(used)
+      val fresh = lattice.freshVariable(used)
       used += fresh
       old -> fresh
     }.toMap
@@ -301,7 +301,7 @@ private[Valbetec] object Utils:
     aut2.transitions.foreach { (from, lbl, to) =>
       builder.addTransition(
         stateMirror(from),
-        summon[FreshParameterCapability[Label]].substituteLabelParam(lbl, renMap),
+        lattice.substituteLabelParam(lbl, renMap),
         stateMirror(to),
       )
     }
