@@ -3,7 +3,7 @@ package Valbetec.model
 import Valbetec.spi.NamedVariable
 
 sealed trait Expr extends Ordered[Expr]:
-  def evaluate(assignment: Option[Assignment[Int]]): Int;
+  def evaluate(assignment: Option[Assignment[Int]]): Int
   /**
    * Only constants and infinities are comparable; any other pair throws.
    */
