@@ -53,7 +53,7 @@ object Variables:
   /**
    * Wraps a numeric id. Variables are identified by the id passed here.
    */
-  def parameter(id: Int): NamedVariable = NamedVariable.apply(id)
+  def parameter(id: Int): NamedVariable = NamedVariable(id)
 
 object IntervalDsl:
   def constant(value: Int): Expr = Const(value)
