@@ -3,6 +3,7 @@ package Valbetec
 import scala.jdk.CollectionConverters.*
 
 import org.sosy_lab.java_smt.api.BooleanFormula
+import org.sosy_lab.java_smt.api.NumeralFormula.IntegerFormula
 
 import model.Const
 import model.Add
@@ -132,42 +133,42 @@ object SmtDsl:
    * JavaSMT integer formulas range over mathematical integers. Only the Int literals passed in are
    * limited to 32 bits; the sums built here are not.
    */
-  def add(left: org.sosy_lab.java_smt.api.NumeralFormula.IntegerFormula, right: org.sosy_lab.java_smt.api.NumeralFormula.IntegerFormula) =
+  def add(left: IntegerFormula, right: IntegerFormula) =
     Context.imgr.add(left, right)
 
-  def subtract(left: org.sosy_lab.java_smt.api.NumeralFormula.IntegerFormula, right: org.sosy_lab.java_smt.api.NumeralFormula.IntegerFormula) =
+  def subtract(left: IntegerFormula, right: IntegerFormula) =
     Context.imgr.subtract(left, right)
 
   /**
    * The coefficient becomes a numeral, so multiply(3, t) builds 3 * t. This keeps the term linear.
    */
-  def multiply(coefficient: Int, term: org.sosy_lab.java_smt.api.NumeralFormula.IntegerFormula) =
+  def multiply(coefficient: Int, term: IntegerFormula) =
     Context.imgr.multiply(Context.imgr.makeNumber(coefficient), term)
 
-  def equal(left: org.sosy_lab.java_smt.api.NumeralFormula.IntegerFormula, right: org.sosy_lab.java_smt.api.NumeralFormula.IntegerFormula) =
+  def equal(left: IntegerFormula, right: IntegerFormula) =
     Context.imgr.equal(left, right)
 
-  def notEqual(left: org.sosy_lab.java_smt.api.NumeralFormula.IntegerFormula, right: org.sosy_lab.java_smt.api.NumeralFormula.IntegerFormula) =
+  def notEqual(left: IntegerFormula, right: IntegerFormula) =
     // Built as the negation of equal, so it holds exactly when equal does not.
     Context.bmgr.not(equal(left, right))
 
-  def lessThan(left: org.sosy_lab.java_smt.api.NumeralFormula.IntegerFormula, right: org.sosy_lab.java_smt.api.NumeralFormula.IntegerFormula) =
+  def lessThan(left: IntegerFormula, right: IntegerFormula) =
     Context.imgr.lessThan(left, right)
 
-  def lessOrEqual(left: org.sosy_lab.java_smt.api.NumeralFormula.IntegerFormula, right: org.sosy_lab.java_smt.api.NumeralFormula.IntegerFormula) =
+  def lessOrEqual(left: IntegerFormula, right: IntegerFormula) =
     Context.imgr.lessOrEquals(left, right)
 
-  def greaterThan(left: org.sosy_lab.java_smt.api.NumeralFormula.IntegerFormula, right: org.sosy_lab.java_smt.api.NumeralFormula.IntegerFormula) =
+  def greaterThan(left: IntegerFormula, right: IntegerFormula) =
     Context.imgr.greaterThan(left, right)
 
-  def greaterOrEqual(left: org.sosy_lab.java_smt.api.NumeralFormula.IntegerFormula, right: org.sosy_lab.java_smt.api.NumeralFormula.IntegerFormula) =
+  def greaterOrEqual(left: IntegerFormula, right: IntegerFormula) =
     Context.imgr.greaterOrEquals(left, right)
 
   /**
    * Both bounds are inclusive, so range(x, 3, 5) allows 3, 4 and 5. If lower > upper, the
    * conjunction cannot be satisfied.
    */
-  def range(term: org.sosy_lab.java_smt.api.NumeralFormula.IntegerFormula, lower: Int, upper: Int) =
+  def range(term: IntegerFormula, lower: Int, upper: Int) =
     Context.bmgr.and(
       Seq(
         greaterOrEqual(term, constant(lower)),
@@ -184,7 +185,7 @@ object SmtDsl:
   private def parameterWithOffset(
       variable: NamedVariable,
       offset: Int
-  ): org.sosy_lab.java_smt.api.NumeralFormula.IntegerFormula =
+  ): IntegerFormula =
     // An offset of 0 uses the bare parameter instead of p + 0, which keeps the formula and its
     // printed text smaller.
     if offset == 0 then Encoding.parameter(variable)

@@ -5,6 +5,8 @@ import Valbetec.spi.{
   FreshParameterCapability,
   NamedVariable
 }
+import org.sosy_lab.java_smt.api.BooleanFormula
+import org.sosy_lab.java_smt.api.NumeralFormula.IntegerFormula
 
 /**
  * Part of guard equality, so the same formula under different scopes gives unequal guards.
@@ -18,7 +20,7 @@ private[Valbetec] enum RecordGuardScope:
   */
 final class RecordGuard[Character] private[Valbetec] (
     private[Valbetec] val owner: RecordTheoryApi[Character],
-    private[Valbetec] val formula: org.sosy_lab.java_smt.api.BooleanFormula,
+    private[Valbetec] val formula: BooleanFormula,
     private[Valbetec] val scope: RecordGuardScope
 ):
   def formulaText: String = owner.renderFormula(formula)
@@ -46,7 +48,7 @@ final class RecordGuard[Character] private[Valbetec] (
   */
 final class RecordIntegerExpr[Character] private[Valbetec] (
     private[Valbetec] val owner: RecordTheoryApi[Character],
-    private[Valbetec] val formula: org.sosy_lab.java_smt.api.NumeralFormula.IntegerFormula
+    private[Valbetec] val formula: IntegerFormula
 ):
   /** Adds a constant offset, for example `x + 1`. */
   def plus(offset: Int): RecordIntegerExpr[Character] =
@@ -83,7 +85,7 @@ final class RecordIntegerExpr[Character] private[Valbetec] (
 
 final class RecordBooleanExpr[Character] private[Valbetec] (
     private[Valbetec] val owner: RecordTheoryApi[Character],
-    private[Valbetec] val formula: org.sosy_lab.java_smt.api.BooleanFormula
+    private[Valbetec] val formula: BooleanFormula
 ):
   def is(value: Boolean): RecordGuard[Character] =
     owner.booleanValue(this, value)
@@ -98,7 +100,7 @@ final class RecordEnumerationField[Character] private[Valbetec] (
     private[Valbetec] val owner: RecordTheoryApi[Character],
     val name: String,
     val cases: Vector[String],
-    private[Valbetec] val formula: org.sosy_lab.java_smt.api.NumeralFormula.IntegerFormula
+    private[Valbetec] val formula: IntegerFormula
 ):
   def is(caseName: String): RecordGuard[Character] =
     // indexOf gives -1 for an unknown name and the first position if a name appears twice in
@@ -147,7 +149,7 @@ private[Valbetec] trait RecordTheoryApi[Character]
   def enumerationField(name: String): RecordEnumerationField[Character]
 
   private[Valbetec] def renderFormula(
-      formula: org.sosy_lab.java_smt.api.BooleanFormula
+      formula: BooleanFormula
   ): String
 
   def parameter(variable: NamedVariable): RecordIntegerExpr[Character]

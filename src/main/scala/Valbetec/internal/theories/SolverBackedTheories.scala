@@ -4,6 +4,8 @@ import scala.collection.mutable.ListBuffer
 import scala.jdk.CollectionConverters.SeqHasAsJava
 import scala.util.Using
 
+import org.sosy_lab.java_smt.api.BooleanFormula
+
 import Valbetec.internal.interval.IntervalSemantics
 import Valbetec.internal.smt.Context
 import Valbetec.internal.smt.Encoding
@@ -166,26 +168,26 @@ final private[Valbetec] class IntervalTheory(
   override def bottom: Interval = Interval(Seq(Infinity(positive = true)), Seq(Infinity(positive = false)))
 }
 
-final private[Valbetec] class SmtIntTheory extends AutomatonTheory[org.sosy_lab.java_smt.api.BooleanFormula, Int, Assignment[Int]]
-    with FreshParameterCapability[org.sosy_lab.java_smt.api.BooleanFormula] {
+final private[Valbetec] class SmtIntTheory extends AutomatonTheory[BooleanFormula, Int, Assignment[Int]]
+    with FreshParameterCapability[BooleanFormula] {
   override val theoryOwner: TheoryOwner = BuiltInTheoryOwners.smtInteger
 
-  override def labelParams(label: org.sosy_lab.java_smt.api.BooleanFormula): Set[NamedVariable] = Encoding.parametersOf(label)
+  override def labelParams(label: BooleanFormula): Set[NamedVariable] = Encoding.parametersOf(label)
 
   override def substituteLabelParam(
-      label: org.sosy_lab.java_smt.api.BooleanFormula,
+      label: BooleanFormula,
       substituteMap: Map[NamedVariable, NamedVariable]
-  ): org.sosy_lab.java_smt.api.BooleanFormula = Encoding.substituteParameters(label, substituteMap)
+  ): BooleanFormula = Encoding.substituteParameters(label, substituteMap)
 
-  override def instantiate(label: org.sosy_lab.java_smt.api.BooleanFormula, assignment: Assignment[Int]): org.sosy_lab.java_smt.api.BooleanFormula = Encoding.instantiateParameters(label, assignment)
+  override def instantiate(label: BooleanFormula, assignment: Assignment[Int]): BooleanFormula = Encoding.instantiateParameters(label, assignment)
 
-  override def complement(l: org.sosy_lab.java_smt.api.BooleanFormula): Seq[org.sosy_lab.java_smt.api.BooleanFormula] = Seq(Context.bmgr.not(l))
+  override def complement(l: BooleanFormula): Seq[BooleanFormula] = Seq(Context.bmgr.not(l))
 
   /**
    * Emptiness is checked only under the IntDomain constraints, so a formula satisfiable outside
    * that domain can still count as empty. The prover is closed even when the check throws.
    */
-  override def isEmpty(l: org.sosy_lab.java_smt.api.BooleanFormula): Boolean =
+  override def isEmpty(l: BooleanFormula): Boolean =
     Using.resource(Context.context.newProverEnvironment()) { p =>
       p.addConstraint(IntDomain.constrain(l))
       p.isUnsat
@@ -200,21 +202,21 @@ final private[Valbetec] class SmtIntTheory extends AutomatonTheory[org.sosy_lab.
     NamedVariable(i)
   }
 
-  override def spawnSolver(): Solver[org.sosy_lab.java_smt.api.BooleanFormula, Int, Assignment[Int]] = new IntSmtPathSolver
+  override def spawnSolver(): Solver[BooleanFormula, Int, Assignment[Int]] = new IntSmtPathSolver
 
-  override def checkParam(label: org.sosy_lab.java_smt.api.BooleanFormula): Boolean = true
+  override def checkParam(label: BooleanFormula): Boolean = true
 
   /**
    * Never None. The current variable is replaced by the constant c.
    */
-  override def restrictToCharacter(label: org.sosy_lab.java_smt.api.BooleanFormula, c: Int): Option[org.sosy_lab.java_smt.api.BooleanFormula] =
+  override def restrictToCharacter(label: BooleanFormula, c: Int): Option[BooleanFormula] =
     Some(Encoding.substituteCurrent(label, Context.imgr.makeNumber(c.toLong)))
 
   /**
    * Each step gets its own local name, so labels from different steps never share a current
    * variable.
    */
-  override def freshenCurrent(label: org.sosy_lab.java_smt.api.BooleanFormula, step: Int): org.sosy_lab.java_smt.api.BooleanFormula = {
+  override def freshenCurrent(label: BooleanFormula, step: Int): BooleanFormula = {
     val identifier    = s"step_$step"
     val local         = Encoding.local(identifier)
     val freshened     = Encoding.substituteCurrent(label, local)
@@ -228,45 +230,45 @@ final private[Valbetec] class SmtIntTheory extends AutomatonTheory[org.sosy_lab.
     withRepresentative
   }
 
-  override def asLabel(c: Int): org.sosy_lab.java_smt.api.BooleanFormula = Encoding.equalsCurrent(c)
+  override def asLabel(c: Int): BooleanFormula = Encoding.equalsCurrent(c)
 
-  def asLabelWithParameter(v: NamedVariable): org.sosy_lab.java_smt.api.BooleanFormula =
+  def asLabelWithParameter(v: NamedVariable): BooleanFormula =
     Encoding.equalsCurrent(v)
 
   /**
    * With no labels this returns None. Otherwise the conjunction is returned even when it is
    * unsatisfiable, so callers must use isEmpty to detect that.
    */
-  override def meet(label_seq: org.sosy_lab.java_smt.api.BooleanFormula*): Option[org.sosy_lab.java_smt.api.BooleanFormula] = {
+  override def meet(label_seq: BooleanFormula*): Option[BooleanFormula] = {
     if (label_seq.isEmpty) None
     else Some(Context.bmgr.and(label_seq.asJava))
   }
 
-  override def top: org.sosy_lab.java_smt.api.BooleanFormula = Context.bmgr.makeTrue()
+  override def top: BooleanFormula = Context.bmgr.makeTrue()
 
-  override def bottom: org.sosy_lab.java_smt.api.BooleanFormula = Context.bmgr.makeFalse()
+  override def bottom: BooleanFormula = Context.bmgr.makeFalse()
 }
 
-final private[Valbetec] class SmtBooleanTheory extends AutomatonTheory[org.sosy_lab.java_smt.api.BooleanFormula, Boolean, Assignment[Boolean]]
-    with FreshParameterCapability[org.sosy_lab.java_smt.api.BooleanFormula] {
+final private[Valbetec] class SmtBooleanTheory extends AutomatonTheory[BooleanFormula, Boolean, Assignment[Boolean]]
+    with FreshParameterCapability[BooleanFormula] {
   override val theoryOwner: TheoryOwner = BuiltInTheoryOwners.smtBoolean
 
-  override def labelParams(label: org.sosy_lab.java_smt.api.BooleanFormula): Set[NamedVariable] = Encoding.booleanParametersOf(label)
+  override def labelParams(label: BooleanFormula): Set[NamedVariable] = Encoding.booleanParametersOf(label)
 
   override def substituteLabelParam(
-      label: org.sosy_lab.java_smt.api.BooleanFormula,
+      label: BooleanFormula,
       substituteMap: Map[NamedVariable, NamedVariable]
-  ): org.sosy_lab.java_smt.api.BooleanFormula = Encoding.substituteBooleanParameters(label, substituteMap)
+  ): BooleanFormula = Encoding.substituteBooleanParameters(label, substituteMap)
 
-  override def instantiate(label: org.sosy_lab.java_smt.api.BooleanFormula, assignment: Assignment[Boolean]): org.sosy_lab.java_smt.api.BooleanFormula =
+  override def instantiate(label: BooleanFormula, assignment: Assignment[Boolean]): BooleanFormula =
     Encoding.instantiateBooleanParameters(label, assignment)
 
-  override def complement(l: org.sosy_lab.java_smt.api.BooleanFormula): Seq[org.sosy_lab.java_smt.api.BooleanFormula] = Seq(Context.bmgr.not(l))
+  override def complement(l: BooleanFormula): Seq[BooleanFormula] = Seq(Context.bmgr.not(l))
 
   /**
    * Unlike the integer theory, no domain constraint is added before the unsatisfiability check.
    */
-  override def isEmpty(l: org.sosy_lab.java_smt.api.BooleanFormula): Boolean =
+  override def isEmpty(l: BooleanFormula): Boolean =
     Using.resource(Context.context.newProverEnvironment()) { p =>
       p.addConstraint(l)
       p.isUnsat
@@ -281,14 +283,14 @@ final private[Valbetec] class SmtBooleanTheory extends AutomatonTheory[org.sosy_
     NamedVariable(i)
   }
 
-  override def spawnSolver(): Solver[org.sosy_lab.java_smt.api.BooleanFormula, Boolean, Assignment[Boolean]] = new BooleanSmtPathSolver
+  override def spawnSolver(): Solver[BooleanFormula, Boolean, Assignment[Boolean]] = new BooleanSmtPathSolver
 
-  override def checkParam(label: org.sosy_lab.java_smt.api.BooleanFormula): Boolean = true
+  override def checkParam(label: BooleanFormula): Boolean = true
 
-  override def restrictToCharacter(label: org.sosy_lab.java_smt.api.BooleanFormula, c: Boolean): Option[org.sosy_lab.java_smt.api.BooleanFormula] =
+  override def restrictToCharacter(label: BooleanFormula, c: Boolean): Option[BooleanFormula] =
     Some(Encoding.substituteCurrentBoolean(label, Context.bmgr.makeBoolean(c)))
 
-  override def freshenCurrent(label: org.sosy_lab.java_smt.api.BooleanFormula, step: Int): org.sosy_lab.java_smt.api.BooleanFormula = {
+  override def freshenCurrent(label: BooleanFormula, step: Int): BooleanFormula = {
     val identifier    = s"step_$step"
     val local         = Encoding.localBoolean(identifier)
     val freshened     = Encoding.substituteCurrentBoolean(label, local)
@@ -300,17 +302,17 @@ final private[Valbetec] class SmtBooleanTheory extends AutomatonTheory[org.sosy_
     withRepresentative
   }
 
-  override def asLabel(c: Boolean): org.sosy_lab.java_smt.api.BooleanFormula = Encoding.equalsCurrent(c)
+  override def asLabel(c: Boolean): BooleanFormula = Encoding.equalsCurrent(c)
 
-  def asLabelWithParameter(v: NamedVariable): org.sosy_lab.java_smt.api.BooleanFormula =
+  def asLabelWithParameter(v: NamedVariable): BooleanFormula =
     Encoding.equalsCurrentBoolean(v)
 
-  override def meet(label_seq: org.sosy_lab.java_smt.api.BooleanFormula*): Option[org.sosy_lab.java_smt.api.BooleanFormula] = {
+  override def meet(label_seq: BooleanFormula*): Option[BooleanFormula] = {
     if (label_seq.isEmpty) None
     else Some(Context.bmgr.and(label_seq.asJava))
   }
 
-  override def top: org.sosy_lab.java_smt.api.BooleanFormula = Context.bmgr.makeTrue()
+  override def top: BooleanFormula = Context.bmgr.makeTrue()
 
-  override def bottom: org.sosy_lab.java_smt.api.BooleanFormula = Context.bmgr.makeFalse()
+  override def bottom: BooleanFormula = Context.bmgr.makeFalse()
 }
