@@ -221,13 +221,11 @@ final private[Valbetec] class SmtIntTheory extends AutomatonTheory[BooleanFormul
     val local         = Encoding.local(identifier)
     val freshened     = Encoding.substituteCurrent(label, local)
     val localName     = Encoding.solverName(SemanticVariable.Local(identifier))
-    // If the step variable vanished from the formula, pin it to a representative value.
-    val withRepresentative =
-      // The variable disappears when the label does not mention the current value. Either branch
-      // leaves the step variable in the result.
-      if (Encoding.localsOf(freshened).contains(localName)) freshened
-      else Context.bmgr.and(freshened, Context.imgr.equal(local, Context.imgr.makeNumber(0L)))
-    withRepresentative
+    // If the step variable vanished from the formula, pin it to a representative value. The
+    // variable disappears when the label does not mention the current value. Either branch leaves
+    // the step variable in the result.
+    if (Encoding.localsOf(freshened).contains(localName)) freshened
+    else Context.bmgr.and(freshened, Context.imgr.equal(local, Context.imgr.makeNumber(0L)))
   }
 
   override def asLabel(c: Int): BooleanFormula = Encoding.equalsCurrent(c)
@@ -296,10 +294,8 @@ final private[Valbetec] class SmtBooleanTheory extends AutomatonTheory[BooleanFo
     val freshened     = Encoding.substituteCurrentBoolean(label, local)
     val localName     = Encoding.booleanLocalSolverName(identifier)
     // If the step variable vanished from the formula, pin it to a representative value.
-    val withRepresentative =
-      if (Encoding.booleanLocalsOf(freshened).contains(localName)) freshened
-      else Context.bmgr.and(freshened, Context.bmgr.not(local))
-    withRepresentative
+    if (Encoding.booleanLocalsOf(freshened).contains(localName)) freshened
+    else Context.bmgr.and(freshened, Context.bmgr.not(local))
   }
 
   override def asLabel(c: Boolean): BooleanFormula = Encoding.equalsCurrent(c)
